@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+public class PtTest {
+
+    static Pt start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Pt"});
+        return (Pt) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display(Pt midlet) {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static boolean shows(Pt midlet, Object screen) throws InterruptedException {
+        return eventually(() -> display(midlet).getCurrent() == screen && display(midlet).getCurrentUI() != null);
+    }
+
+    static void press(Pt midlet, String label) {
+        Vector commands = display(midlet).getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display(midlet).commandAction(c, display(midlet).getCurrent());
+                return;
+            }
+        }
+        fail("no command " + label);
+    }
+
+    static String marker() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("data", false);
+        String marker = new String(store.getRecord(1));
+        store.closeRecordStore();
+        return marker;
+    }
+
+    static boolean canvasThreadRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    Pt midlet;
+
+    @Before
+    public void firstStart() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("data");
+        } catch (Exception noStoreYet) {
+        }
+        midlet = start();
+    }
+
+    @After
+    public void destroy() throws Exception {
+        if (midlet.canvas != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
+    @Test
+    public void startShowsCanvasAndStoresUnregisteredMarker() throws Exception {
+        assertTrue(shows(midlet, midlet.canvas));
+        assertTrue(midlet.canvas.running);
+        assertTrue(eventually(PtTest::canvasThreadRuns));
+        assertNotNull(midlet.orderForm);
+        assertFalse(midlet.registered);
+        assertEquals("3dfthjOu", marker());
+    }
+
+    @Test
+    public void secondStartReadsUnregisteredMarker() throws Exception {
+        destroy();
+        midlet = start();
+        assertFalse(midlet.registered);
+        assertNotNull(midlet.orderForm);
+        assertEquals("3dfthjOu", marker());
+    }
+
+    @Test
+    public void orderShowsFormAndBackReturnsToCanvas() throws Exception {
+        assertTrue(shows(midlet, midlet.canvas));
+        press(midlet, "Order");
+        assertTrue(shows(midlet, midlet.orderForm));
+        press(midlet, "Back");
+        assertTrue(shows(midlet, midlet.canvas));
+    }
+
+    @Test
+    public void orderNowChecksEmailAndCode() throws Exception {
+        OrderForm form = midlet.orderForm;
+        assertTrue(shows(midlet, midlet.canvas));
+        press(midlet, "Order");
+        assertTrue(shows(midlet, form));
+        press(midlet, "Order now");
+        assertSame(form.frames[13], form.frameItem.getImage());
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString("user@example.org");
+        press(midlet, "Order now");
+        assertSame(form.frames[14], form.frameItem.getImage());
+        form.itemStateChanged(form.get(2));
+        assertSame(form.frames[1], form.frameItem.getImage());
+        assertFalse(form.running);
+    }
+
+    @Test
+    public void destroyByHostStopsCanvasAndReleasesForm() throws Exception {
+        MainCanvas canvas = midlet.canvas;
+        destroy();
+        assertFalse(canvas.running);
+        assertNull(midlet.orderForm);
+        assertTrue(eventually(() -> !canvasThreadRuns()));
+    }
+}
