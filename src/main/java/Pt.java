@@ -93,13 +93,14 @@ public class Pt extends MIDlet {
     protected void startApp() throws MIDletStateChangeException {
 
         display.setCurrent(canvas);
+	canvas.running = true;
 	new Thread(canvas).start();
 	
     }
     
     protected void pauseApp() {
 
-	releaseResources();
+	canvas.running = false;
 	notifyPaused();
 
     }

@@ -165,6 +165,15 @@ public class PtTest {
     }
 
     @Test
+    public void pauseAndResumeByHostKeepCanvasAndForm() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        assertTrue(eventually(() -> !canvasThreadRuns()));
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertTrue(eventually(PtTest::canvasThreadRuns));
+        showOrderForm(midlet);
+    }
+
+    @Test
     public void orderNowAsksTheStandInWhichRefuses() throws Exception {
         int port = proxyToFreePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
