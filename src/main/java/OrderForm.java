@@ -30,8 +30,8 @@ class OrderForm extends Form implements Runnable, CommandListener, ItemStateList
     public boolean running;
 
 
-    public OrderForm(Pt e, String New) {
-        super(New);
+    public OrderForm(Pt e, String title) {
+        super(title);
 	midlet = e;
 
 	emailField = new TextField("Enter your email address", "", 256, TextField.EMAILADDR);
@@ -45,7 +45,7 @@ class OrderForm extends Form implements Runnable, CommandListener, ItemStateList
 	registerThread  = null;
 
 	running = false;
-	state = (int)1;
+	state = 1;
 	frameIndex = 0;
 	lastState = state;
 
@@ -145,8 +145,8 @@ class OrderForm extends Form implements Runnable, CommandListener, ItemStateList
 
     }
 
-    public void setState(int New) {
-	state = New;
+    public void setState(int newState) {
+	state = newState;
     }
 
     public void show() {
