@@ -52,25 +52,25 @@ class OrderForm extends Form implements Runnable, CommandListener, ItemStateList
 	try {
 
 	    // fC.dat holds the byte length of each frame, f.dat the frames' image data
-	    DataInputStream data1;
-	    data1 = new DataInputStream(this.getClass().getResourceAsStream("/fC.dat"));
-	    int[] frameLengths = new int[data1.readInt()];
+	    DataInputStream lengthsInput;
+	    lengthsInput = new DataInputStream(this.getClass().getResourceAsStream("/fC.dat"));
+	    int[] frameLengths = new int[lengthsInput.readInt()];
 	    for (int i = 0; i < frameLengths.length; i++) {
-		frameLengths[i] = data1.readInt();
+		frameLengths[i] = lengthsInput.readInt();
 	    }
-	    data1.close();
+	    lengthsInput.close();
 
-	    DataInputStream data2;
-	    data2 = new DataInputStream(this.getClass().getResourceAsStream("/f.dat"));
-	    byte[] frameBytes = new byte[data2.readInt()];
-	    int returnValue;
+	    DataInputStream framesInput;
+	    framesInput = new DataInputStream(this.getClass().getResourceAsStream("/f.dat"));
+	    byte[] frameBytes = new byte[framesInput.readInt()];
+	    int bytesRead;
 	    int offset = 0;
 	    do {
-		returnValue = data2.read(frameBytes, offset, frameBytes.length-offset);
-		offset += returnValue;
-	    } while ((returnValue != -1) && (offset < frameBytes.length));
-	    data2.close();
-	    data2 = null;
+		bytesRead = framesInput.read(frameBytes, offset, frameBytes.length-offset);
+		offset += bytesRead;
+	    } while ((bytesRead != -1) && (offset < frameBytes.length));
+	    framesInput.close();
+	    framesInput = null;
 
 	    offset = 0;
 	    int k = 0;
