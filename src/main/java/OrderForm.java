@@ -73,11 +73,9 @@ class OrderForm extends Form implements Runnable, CommandListener, ItemStateList
 	    framesInput = null;
 
 	    offset = 0;
-	    int k = 0;
 	    for (int i = 0; i < frames.length; i++) {
-		frames[i] = Image.createImage(frameBytes, offset, frameLengths[k]);
-		offset += frameLengths[k];
-		k++;
+		frames[i] = Image.createImage(frameBytes, offset, frameLengths[i]);
+		offset += frameLengths[i];
 	    }
 	    frameBytes = null;
 	    frameLengths = null;
